@@ -53,13 +53,12 @@ public abstract class AppTest {
     }
 
     /** Saves what Guardar saves. */
-    SharedPreferences saved(String dni, String clave) {
+    void saved(String dni, String clave) {
         SharedPreferences prefs = app.getSharedPreferences("JLVPadelTorneos", 0);
         prefs.edit().putString("PremierDNI", dni).putString("PremierClave", clave).putString("PremierNombre", "Ana María")
                 .putString("PremierCel", "2614445566").putString("PremierTarjeta", "778899").putString("PremierEmail", "ana@correo.example")
                 .putString("PremierImei", "guardado").putString("PremierDomicilio", "San Martín 10").putString("PremierSexo", "FEMENINO")
                 .putString("PremierProvincia", "Mendoza").putString("PremierLocalidad", "Godoy Cruz").commit();
-        return prefs;
     }
 
     /** The parameter string of the saved data, as the portal's URLs carry it. */
