@@ -10,6 +10,7 @@ import android.content.SharedPreferences;
 import android.os.Looper;
 import android.telephony.TelephonyManager;
 import android.util.Base64;
+import android.widget.EditText;
 
 import com.google.firebase.iid.FirebaseInstanceId;
 
@@ -46,6 +47,14 @@ public abstract class AppTest {
 
     Activity next(Activity from) throws Exception {
         return start(shadowOf(from).getNextStartedActivity());
+    }
+
+    static void type(Activity screen, int id, String text) {
+        ((EditText) screen.findViewById(id)).setText(text);
+    }
+
+    static String text(Activity screen, int id) {
+        return ((EditText) screen.findViewById(id)).getText().toString();
     }
 
     static void idle() {

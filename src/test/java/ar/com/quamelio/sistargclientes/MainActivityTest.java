@@ -10,7 +10,6 @@ import android.app.Activity;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
-import android.widget.EditText;
 import android.widget.Spinner;
 
 import org.junit.Test;
@@ -58,10 +57,6 @@ public class MainActivityTest extends AppTest {
         return form;
     }
 
-    private static void type(Activity form, int id, String text) {
-        ((EditText) form.findViewById(id)).setText(text);
-    }
-
     @Test
     public void guardarSavesTheFormAndOpensThePortalOnRegistrar() throws Exception {
         Activity form = fillAndSave(launchWithImei(), "30111222");
@@ -100,9 +95,9 @@ public class MainActivityTest extends AppTest {
 
         form.findViewById(R.id.btnMostrar).performClick();
 
-        assertEquals("27333444", ((EditText) form.findViewById(R.id.editDni)).getText().toString());
-        assertEquals("Ana María", ((EditText) form.findViewById(R.id.editNombre)).getText().toString());
-        assertEquals("San Martín 10", ((EditText) form.findViewById(R.id.editDomicilio)).getText().toString());
+        assertEquals("27333444", text(form, R.id.editDni));
+        assertEquals("Ana María", text(form, R.id.editNombre));
+        assertEquals("San Martín 10", text(form, R.id.editDomicilio));
         assertEquals("Mendoza", ((Spinner) form.findViewById(R.id.editProvincia)).getSelectedItem());
         assertEquals("FEMENINO", ((Spinner) form.findViewById(R.id.editSexo)).getSelectedItem());
     }

@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.widget.EditText;
 import android.widget.Spinner;
 
 import org.junit.Test;
@@ -26,14 +25,10 @@ public class MainClaveTest extends AppTest {
     }
 
     private static Intent enter(Activity clave, String dni, String password) {
-        ((EditText) clave.findViewById(R.id.editDni)).setText(dni);
-        ((EditText) clave.findViewById(R.id.editClave)).setText(password);
+        type(clave, R.id.editDni, dni);
+        type(clave, R.id.editClave, password);
         clave.findViewById(R.id.buttonAceptar).performClick();
         return shadowOf(clave).getNextStartedActivity();
-    }
-
-    private static String text(Activity form, int id) {
-        return ((EditText) form.findViewById(id)).getText().toString();
     }
 
     @Test
