@@ -156,6 +156,7 @@ public class Main2ActivityWeb extends AppCompatActivity {
 
             @Override
             public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
+                if (!request.isForMainFrame()) return;
                 wv1.loadUrl("file:///android_asset/errorurl.html");
                 Toast.makeText(getApplicationContext(),"Error  : "+error.toString(),Toast.LENGTH_LONG).show();
             }
@@ -219,7 +220,7 @@ public class Main2ActivityWeb extends AppCompatActivity {
                 } catch (UnsupportedEncodingException e) {
                     e.printStackTrace();
                 }
-                jargumentos = Base64.encodeToString(dta, Base64.DEFAULT);
+                jargumentos = Uri.encode(Base64.encodeToString(dta, Base64.NO_WRAP));
 
                 progressBar = ProgressDialog.show(ac, "Accediendo a PORTAL.EXAMPLE", "Procesando datos...");
 
@@ -241,6 +242,7 @@ public class Main2ActivityWeb extends AppCompatActivity {
 
                     @Override
                     public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
+                        if (!request.isForMainFrame()) return;
                         wv1.loadUrl("file:///android_asset/errorurl.html");
                         Toast.makeText(getApplicationContext(),"Error  : "+error.toString(),Toast.LENGTH_LONG).show();
                     }

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
+import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.ActivityCompat;
@@ -169,7 +170,7 @@ public class MainActivity extends AppCompatActivity {
                 } catch (UnsupportedEncodingException e) {
                     e.printStackTrace();
                 }
-                String base641 = Base64.encodeToString(data1, Base64.DEFAULT);
+                String base641 = Uri.encode(Base64.encodeToString(data1, Base64.NO_WRAP));
                 String base642 = Base64.encodeToString(encrypted2,Base64.DEFAULT);
                 main2Activity.putExtra("websitio","https://app-portal.example/app/registrar.php?names="+vNombre+"&jlv="+base641);
                 main2Activity.putExtra("dni",vDNI);
@@ -181,7 +182,7 @@ public class MainActivity extends AppCompatActivity {
                 main2Activity.putExtra("imei",imei);
                 main2Activity.putExtra("sexo",vSexo);
                 main2Activity.putExtra("localidad",vLocalidad);
-                main2Activity.putExtra("provincia",provincia);
+                main2Activity.putExtra("provincia",vProvincia);
                 main2Activity.putExtra("domicilio",vDomicilio);
                 main2Activity.putExtra("token",token);
                 startActivity(main2Activity);
@@ -305,7 +306,7 @@ public class MainActivity extends AppCompatActivity {
                 } catch (UnsupportedEncodingException e) {
                     e.printStackTrace();
                 }
-                String base64 = Base64.encodeToString(data, Base64.DEFAULT);
+                String base64 = Uri.encode(Base64.encodeToString(data, Base64.NO_WRAP));
                 String base65 = Base64.encodeToString(encrypted,Base64.DEFAULT);
                 main2Activity.putExtra("websitio","https://app-portal.example/app/registrar.php?names="+nombre+"&jlv="+base64);
                 main2Activity.putExtra("dni",dni);

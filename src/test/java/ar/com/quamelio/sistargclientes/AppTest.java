@@ -19,6 +19,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 
 /** Starts the screens as Android does: from the manifest's launcher intent, then from the intents that they start. */
@@ -76,8 +77,8 @@ public abstract class AppTest {
                 + "&sexo=FEMENINO&localidad=Godoy Cruz&domicilio=San Martín 10&provincia=Mendoza&token=" + token;
     }
 
-    /** The Base64 jlv parameter of a portal URL, decoded. */
-    static String jlv(String url) {
-        return new String(Base64.decode(url.substring(url.indexOf("&jlv=") + 5), Base64.DEFAULT), StandardCharsets.UTF_8);
+    /** The Base64 jlv parameter of a portal URL, decoded as the server reads a query parameter. */
+    static String jlv(String url) throws Exception {
+        return new String(Base64.decode(URLDecoder.decode(url.substring(url.indexOf("&jlv=") + 5), "UTF-8"), Base64.DEFAULT), StandardCharsets.UTF_8);
     }
 }

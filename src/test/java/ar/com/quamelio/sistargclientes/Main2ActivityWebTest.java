@@ -10,6 +10,7 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.view.KeyEvent;
 import android.webkit.WebResourceError;
+import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
@@ -18,18 +19,25 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.InputStream;
+import java.lang.reflect.Proxy;
 import java.nio.charset.StandardCharsets;
 
 public class Main2ActivityWebTest extends AppTest {
 
     /** The portal, as the app opens it with a DNI saved. */
     private Activity portal() throws Exception {
-        saved("27333444", "clave1");
+        saved("27333444", "Casa~2024");
         return next(launchWithImei());
     }
 
     private static WebView web(Activity portal) {
         return portal.findViewById(R.id.web_sitio);
+    }
+
+    /** A request for the page itself, or for a resource in it; isForMainFrame() is all that the screen asks. */
+    private static WebResourceRequest request(boolean mainFrame) {
+        return (WebResourceRequest) Proxy.newProxyInstance(WebResourceRequest.class.getClassLoader(),
+                new Class<?>[] {WebResourceRequest.class}, (proxy, method, args) -> mainFrame);
     }
 
     @Test
@@ -44,7 +52,7 @@ public class Main2ActivityWebTest extends AppTest {
         shadowOf(web).getWebViewClient().onPageFinished(web, url);
         assertFalse(progress.isShowing());
 
-        shadowOf(web).getWebViewClient().onReceivedError(web, null, new WebResourceError() {
+        WebResourceError error = new WebResourceError() {
             public int getErrorCode() {
                 return WebViewClient.ERROR_HOST_LOOKUP;
             }
@@ -52,7 +60,10 @@ public class Main2ActivityWebTest extends AppTest {
             public CharSequence getDescription() {
                 return "net::ERR_NAME_NOT_RESOLVED";
             }
-        });
+        };
+        shadowOf(web).getWebViewClient().onReceivedError(web, request(false), error);
+        assertEquals("an image that fails keeps the page", url, shadowOf(web).getLastLoadedUrl());
+        shadowOf(web).getWebViewClient().onReceivedError(web, request(true), error);
         assertEquals("file:///android_asset/errorurl.html", shadowOf(web).getLastLoadedUrl());
         assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Error  : "));
         try (InputStream page = app.getAssets().open("errorurl.html")) {
@@ -68,7 +79,7 @@ public class Main2ActivityWebTest extends AppTest {
 
         String url = shadowOf(web(portal)).getLastLoadedUrl();
         assertTrue(url, url.startsWith("https://portal.example/app/menu.php?names=Ana%20Mar%C3%ADa&jlv="));
-        assertEquals(savedParameters("27333444", "clave1", IMEI), jlv(url));
+        assertEquals(savedParameters("27333444", "Casa~2024", IMEI), jlv(url));
     }
 
     @Test

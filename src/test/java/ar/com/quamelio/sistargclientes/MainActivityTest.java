@@ -43,7 +43,7 @@ public class MainActivityTest extends AppTest {
 
     private Activity fillAndSave(Activity form, String dni) {
         type(form, R.id.editDni, dni);
-        type(form, R.id.editClave, "secreta");
+        type(form, R.id.editClave, "Casa~2024");
         type(form, R.id.editCel, "3815551234");
         type(form, R.id.editTarjeta, "123456");
         type(form, R.id.editNombre, "José Pérez");
@@ -70,13 +70,13 @@ public class MainActivityTest extends AppTest {
         assertTrue(form.isFinishing());
         String url = shadowOf(form).getNextStartedActivity().getStringExtra("websitio");
         assertTrue(url, url.startsWith("https://app-portal.example/app/registrar.php?names=Jos%C3%A9+P%C3%A9rez&jlv="));
-        assertEquals("dni=30111222&clave=secreta&tarjeta=123456&cel=3815551234&email=jose@correo.example&imei=" + IMEI
+        assertEquals("dni=30111222&clave=Casa~2024&tarjeta=123456&cel=3815551234&email=jose@correo.example&imei=" + IMEI
                 + "&sexo=MASCULINO&localidad=Yerba Buena&domicilio=Belgrano 250&provincia=Cordoba&token=" + token, jlv(url));
     }
 
     @Test
     public void reopeningWithASavedDniGoesStraightToThePortal() throws Exception {
-        saved("27333444", "clave1");
+        saved("27333444", "Casa~2024");
 
         Activity form = launchWithImei();
 
@@ -85,7 +85,7 @@ public class MainActivityTest extends AppTest {
         assertEquals(Main2ActivityWeb.class.getName(), portal.getComponent().getClassName());
         String url = portal.getStringExtra("websitio");
         assertTrue(url, url.startsWith("https://app-portal.example/app/registrar.php?names=Ana+Mar%C3%ADa&jlv="));
-        assertEquals(savedParameters("27333444", "clave1", IMEI), jlv(url));
+        assertEquals(savedParameters("27333444", "Casa~2024", IMEI), jlv(url));
     }
 
     @Test
