@@ -78,7 +78,7 @@ public abstract class AppTest {
     }
 
     /** The Base64 jlv parameter of a portal URL, decoded as the server reads a query parameter. */
-    static String jlv(String url) throws Exception {
-        return new String(Base64.decode(URLDecoder.decode(url.substring(url.indexOf("&jlv=") + 5), "UTF-8"), Base64.DEFAULT), StandardCharsets.UTF_8);
+    static String jlv(String url) {
+        return new String(Base64.decode(URLDecoder.decode(url.substring(url.indexOf("&jlv=") + 5), StandardCharsets.UTF_8), Base64.DEFAULT), StandardCharsets.UTF_8);
     }
 }
