@@ -176,10 +176,10 @@ public class Main2ActivityWeb extends AppCompatActivity {
         wv1.getSettings().setAllowUniversalAccessFromFileURLs(false);
         wv1.getSettings().setAllowFileAccess(false);
 
-        if (Build.VERSION.SDK_INT > 18) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN_MR2) {
             wv1.getSettings().setCacheMode(WebSettings.LOAD_NO_CACHE);
         }
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             wv1.getSettings().setCacheMode(WebSettings.LOAD_CACHE_ELSE_NETWORK);
         }
 
@@ -262,10 +262,10 @@ public class Main2ActivityWeb extends AppCompatActivity {
                 wv1.getSettings().setAllowUniversalAccessFromFileURLs(false);
                 wv1.getSettings().setAllowFileAccess(false);
 
-                if (Build.VERSION.SDK_INT > 18) {
+                if (Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN_MR2) {
                     wv1.getSettings().setCacheMode(WebSettings.LOAD_NO_CACHE);
                 }
-                if (Build.VERSION.SDK_INT >= 19) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                     wv1.getSettings().setCacheMode(WebSettings.LOAD_CACHE_ELSE_NETWORK);
                 }
 

@@ -49,7 +49,7 @@ public class MainActivity extends AppCompatActivity {
     String[] listasexo = {"MASCULINO", "FEMENINO"};
     String provincia,sexo;
 
-    static final Integer PHONESTATS = 0x1;
+    static final int PHONESTATS = 0x1;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -348,7 +348,7 @@ public class MainActivity extends AppCompatActivity {
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         switch (requestCode){
-            case 1: {
+            case PHONESTATS: {
                 if(grantResults.length>0 && grantResults[0]== PackageManager.PERMISSION_GRANTED){
                     imei=obtenerIMEI();
                 }
