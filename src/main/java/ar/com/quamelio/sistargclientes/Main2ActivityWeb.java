@@ -1,8 +1,6 @@
 package ar.com.quamelio.sistargclientes;
 
 import android.annotation.SuppressLint;
-import android.app.Activity;
-import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
@@ -100,8 +98,6 @@ public class Main2ActivityWeb extends AppCompatActivity {
 
         setContentView(R.layout.activity_main2_web);
 
-        SharedPreferences prefs = getSharedPreferences("JLVPadelTorneos", Context.MODE_PRIVATE);
-
         btnMisDatos = (Button) findViewById(R.id.btMisDatos);
         btnCerrar = (Button) findViewById(R.id.btCerrar);
         btnMenu = (Button) findViewById(R.id.btMenu);
@@ -135,7 +131,6 @@ public class Main2ActivityWeb extends AppCompatActivity {
         provincia = v.getStringExtra("provincia");
         domicilio = v.getStringExtra("domicilio");
 
-        AlertDialog alertDialog = new AlertDialog.Builder(this).create();
         progressBar = ProgressDialog.show(this, "Accediendo a PORTAL.EXAMPLE", "Procesando datos...");
 
         wv1.setWebViewClient(new WebViewClient() {
@@ -183,16 +178,12 @@ public class Main2ActivityWeb extends AppCompatActivity {
             wv1.getSettings().setCacheMode(WebSettings.LOAD_CACHE_ELSE_NETWORK);
         }
 
-        String urlWebSite = websitio;
-        wv1.loadUrl(urlWebSite);
-
-        Activity ac = this;
+        wv1.loadUrl(websitio);
 
         btnMenu.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                String token;
-                token = FirebaseInstanceId.getInstance().getToken();
+                String token = FirebaseInstanceId.getInstance().getToken();
 
                 SharedPreferences prefs = getSharedPreferences("JLVPadelTorneos", Context.MODE_PRIVATE);
 
@@ -202,17 +193,13 @@ public class Main2ActivityWeb extends AppCompatActivity {
                 String celular = prefs.getString("PremierCel", "0");
                 String tarjeta = prefs.getString("PremierTarjeta", "000000");
                 String email = prefs.getString("PremierEmail", "");
-                prefs.getString("PremierImei", "");
                 String domicilio = prefs.getString("PremierDomicilio", "");
                 String sexo = prefs.getString("PremierSexo","");
                 String localidad = prefs.getString("PremierLocalidad","");
                 String provincia = prefs.getString("PremierProvincia","");
 
-                String argumentos;
-                String jargumentos;
-
                 // imei is taken from the launching intent, not from the stored preferences
-                argumentos = "dni=" + dni + "&clave=" + clave + "&tarjeta=" + tarjeta + "&cel=" + celular + "&email=" + email + "&imei=" + Main2ActivityWeb.this.imei + "&sexo=" + sexo + "&localidad=" + localidad + "&domicilio=" + domicilio + "&provincia=" + provincia + "&token=" + token ;
+                String argumentos = "dni=" + dni + "&clave=" + clave + "&tarjeta=" + tarjeta + "&cel=" + celular + "&email=" + email + "&imei=" + Main2ActivityWeb.this.imei + "&sexo=" + sexo + "&localidad=" + localidad + "&domicilio=" + domicilio + "&provincia=" + provincia + "&token=" + token ;
 
                 byte[] dta = new byte[0];
                 try {
@@ -220,9 +207,9 @@ public class Main2ActivityWeb extends AppCompatActivity {
                 } catch (UnsupportedEncodingException e) {
                     e.printStackTrace();
                 }
-                jargumentos = Uri.encode(Base64.encodeToString(dta, Base64.NO_WRAP));
+                String jargumentos = Uri.encode(Base64.encodeToString(dta, Base64.NO_WRAP));
 
-                progressBar = ProgressDialog.show(ac, "Accediendo a PORTAL.EXAMPLE", "Procesando datos...");
+                progressBar = ProgressDialog.show(Main2ActivityWeb.this, "Accediendo a PORTAL.EXAMPLE", "Procesando datos...");
 
                 wv1.setWebViewClient(new WebViewClient() {
                     @Override

@@ -58,7 +58,6 @@ public class MainActivity extends AppCompatActivity {
         numbers = new ArrayList<String>();
 
         Integer c=0;
-        SharedPreferences sp =getSharedPreferences("JLVPadelTorneos",Context.MODE_PRIVATE);
         spProvincias=(Spinner)findViewById(R.id.editProvincia);
         ArrayAdapter<String> adaptprov = new ArrayAdapter<String>(this,android.R.layout.simple_selectable_list_item,listaprov);
         spProvincias.setAdapter(adaptprov);
@@ -270,8 +269,6 @@ public class MainActivity extends AppCompatActivity {
                 String email=etEmail.getText().toString();
                 String localidad=etLocalidad.getText().toString();
                 String domicilio=etDomicilio.getText().toString();
-                final String sexo1=sexo;
-                final String provincia1=provincia;
                 Toast.makeText(getApplicationContext(),"Registrando Cliente : "+etDni.getText().toString(),Toast.LENGTH_LONG).show();
                 final Intent main2Activity = new Intent(getApplicationContext(),Main2ActivityWeb.class);
                 try {
@@ -286,10 +283,10 @@ public class MainActivity extends AppCompatActivity {
                         "&cel="+cel+
                         "&email="+email+
                         "&imei="+imei+
-                        "&sexo="+sexo1+
+                        "&sexo="+sexo+
                         "&localidad="+localidad+
                         "&domicilio="+domicilio+
-                        "&provincia="+provincia1+
+                        "&provincia="+provincia+
                         "&token="+token;
                 MCrypt mcrypt = new MCrypt();
                 byte[] encrypted = new byte[1024];
@@ -316,9 +313,9 @@ public class MainActivity extends AppCompatActivity {
                 main2Activity.putExtra("email",email);
                 main2Activity.putExtra("celular",cel);
                 main2Activity.putExtra("imei",imei);
-                main2Activity.putExtra("sexo",sexo1);
+                main2Activity.putExtra("sexo",sexo);
                 main2Activity.putExtra("localidad",localidad);
-                main2Activity.putExtra("provincia",provincia1);
+                main2Activity.putExtra("provincia",provincia);
                 main2Activity.putExtra("domicilio",domicilio);
 
                 startActivity(main2Activity);
