@@ -85,8 +85,8 @@ public class Main2ActivityWeb extends AppCompatActivity {
             public void onClick(View v) {
 
                 Uri uri = Uri.parse("https://portal.example/");
-                Intent v2 = new Intent(Intent.ACTION_VIEW,uri);
-                startActivity(v2);
+                Intent intent = new Intent(Intent.ACTION_VIEW,uri);
+                startActivity(intent);
 
             }
         });
@@ -117,19 +117,19 @@ public class Main2ActivityWeb extends AppCompatActivity {
 
         wv1=(WebView)findViewById(R.id.web_sitio);
 
-        Intent v = getIntent();
-        String websitio =  v.getStringExtra("websitio");
-        dni =  v.getStringExtra("dni");
-        clave =  v.getStringExtra("clave");
-        tarjeta =  v.getStringExtra("tarjeta");
-        nombre =  v.getStringExtra("nombre");
-        celular =  v.getStringExtra("celular");
-        email =  v.getStringExtra("email");
-        imei =  v.getStringExtra("imei");
-        sexo = v.getStringExtra("sexo");
-        localidad = v.getStringExtra("localidad");
-        provincia = v.getStringExtra("provincia");
-        domicilio = v.getStringExtra("domicilio");
+        Intent intent = getIntent();
+        String websitio =  intent.getStringExtra("websitio");
+        dni =  intent.getStringExtra("dni");
+        clave =  intent.getStringExtra("clave");
+        tarjeta =  intent.getStringExtra("tarjeta");
+        nombre =  intent.getStringExtra("nombre");
+        celular =  intent.getStringExtra("celular");
+        email =  intent.getStringExtra("email");
+        imei =  intent.getStringExtra("imei");
+        sexo = intent.getStringExtra("sexo");
+        localidad = intent.getStringExtra("localidad");
+        provincia = intent.getStringExtra("provincia");
+        domicilio = intent.getStringExtra("domicilio");
 
         progressBar = ProgressDialog.show(this, "Accediendo a PORTAL.EXAMPLE", "Procesando datos...");
 
@@ -201,13 +201,13 @@ public class Main2ActivityWeb extends AppCompatActivity {
                 // imei is taken from the launching intent, not from the stored preferences
                 String argumentos = "dni=" + dni + "&clave=" + clave + "&tarjeta=" + tarjeta + "&cel=" + celular + "&email=" + email + "&imei=" + Main2ActivityWeb.this.imei + "&sexo=" + sexo + "&localidad=" + localidad + "&domicilio=" + domicilio + "&provincia=" + provincia + "&token=" + token ;
 
-                byte[] dta = new byte[0];
+                byte[] data = new byte[0];
                 try {
-                    dta = argumentos.getBytes("UTF-8");
+                    data = argumentos.getBytes("UTF-8");
                 } catch (UnsupportedEncodingException e) {
                     e.printStackTrace();
                 }
-                String jargumentos = Uri.encode(Base64.encodeToString(dta, Base64.NO_WRAP));
+                String jargumentos = Uri.encode(Base64.encodeToString(data, Base64.NO_WRAP));
 
                 progressBar = ProgressDialog.show(Main2ActivityWeb.this, "Accediendo a PORTAL.EXAMPLE", "Procesando datos...");
 

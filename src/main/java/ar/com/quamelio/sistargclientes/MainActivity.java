@@ -152,26 +152,26 @@ public class MainActivity extends AppCompatActivity {
                     e.printStackTrace();
                 }
 
-                String url2 ="dni="+vDNI+"&clave="+vClave+"&tarjeta="+vTarjeta+"&cel="+vCel+"&email="+vEmail+
+                String argumentos ="dni="+vDNI+"&clave="+vClave+"&tarjeta="+vTarjeta+"&cel="+vCel+"&email="+vEmail+
                         "&imei="+imei+"&sexo="+vSexo+
                         "&localidad="+vLocalidad+"&domicilio="+vDomicilio+"&provincia="+vProvincia+"&token="+token;
-                MCrypt mcrypt2 = new MCrypt();
-                byte[] encrypted2 = new byte[1024];
+                MCrypt mcrypt = new MCrypt();
+                byte[] encrypted = new byte[1024];
                 try {
-                    encrypted2 = mcrypt2.encrypt(url2);
+                    encrypted = mcrypt.encrypt(argumentos);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
 
-                byte[] data1 = new byte[0];
+                byte[] data = new byte[0];
                 try {
-                    data1 = url2.getBytes("UTF-8");
+                    data = argumentos.getBytes("UTF-8");
                 } catch (UnsupportedEncodingException e) {
                     e.printStackTrace();
                 }
-                String base641 = Uri.encode(Base64.encodeToString(data1, Base64.NO_WRAP));
-                String base642 = Base64.encodeToString(encrypted2,Base64.DEFAULT);
-                main2Activity.putExtra("websitio","https://app-portal.example/app/registrar.php?names="+vNombre+"&jlv="+base641);
+                String base64 = Uri.encode(Base64.encodeToString(data, Base64.NO_WRAP));
+                String encryptedBase64 = Base64.encodeToString(encrypted,Base64.DEFAULT);
+                main2Activity.putExtra("websitio","https://app-portal.example/app/registrar.php?names="+vNombre+"&jlv="+base64);
                 main2Activity.putExtra("dni",vDNI);
                 main2Activity.putExtra("clave",vClave);
                 main2Activity.putExtra("tarjeta",vTarjeta);
@@ -277,7 +277,7 @@ public class MainActivity extends AppCompatActivity {
                     e.printStackTrace();
                 }
 
-                String url =    "dni="+dni+
+                String argumentos =    "dni="+dni+
                         "&clave="+clave+
                         "&tarjeta="+tarjeta+
                         "&cel="+cel+
@@ -291,7 +291,7 @@ public class MainActivity extends AppCompatActivity {
                 MCrypt mcrypt = new MCrypt();
                 byte[] encrypted = new byte[1024];
                 try {
-                    encrypted = mcrypt.encrypt(url);
+                    encrypted = mcrypt.encrypt(argumentos);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -299,12 +299,12 @@ public class MainActivity extends AppCompatActivity {
 
                 byte[] data = new byte[0];
                 try {
-                    data = url.getBytes("UTF-8");
+                    data = argumentos.getBytes("UTF-8");
                 } catch (UnsupportedEncodingException e) {
                     e.printStackTrace();
                 }
                 String base64 = Uri.encode(Base64.encodeToString(data, Base64.NO_WRAP));
-                String base65 = Base64.encodeToString(encrypted,Base64.DEFAULT);
+                String encryptedBase64 = Base64.encodeToString(encrypted,Base64.DEFAULT);
                 main2Activity.putExtra("websitio","https://app-portal.example/app/registrar.php?names="+nombre+"&jlv="+base64);
                 main2Activity.putExtra("dni",dni);
                 main2Activity.putExtra("clave",clave);

@@ -35,18 +35,18 @@ public class MainClave extends AppCompatActivity {
                     if(vClave.equals(clave))
                     {
 
-                        final Intent main2Activity= new Intent(getApplicationContext(),MainActivity.class);
-                        main2Activity.putExtra("recargar","SI");
-                        startActivity(main2Activity);
+                        final Intent mainActivity= new Intent(getApplicationContext(),MainActivity.class);
+                        mainActivity.putExtra("recargar","SI");
+                        startActivity(mainActivity);
                         finish();
                     }
                     else
                     {
                         if(vClave.length()<2)
                         {
-                            final Intent main2Activity= new Intent(getApplicationContext(),MainActivity.class);
-                            main2Activity.putExtra("recargar","SI");
-                            startActivity(main2Activity);
+                            final Intent mainActivity= new Intent(getApplicationContext(),MainActivity.class);
+                            mainActivity.putExtra("recargar","SI");
+                            startActivity(mainActivity);
                             finish();
                         }
                         else {
