@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
@@ -64,7 +65,7 @@ public abstract class AppTest {
 
     /** Saves what Guardar saves. */
     void saved(String dni, String clave) {
-        SharedPreferences prefs = app.getSharedPreferences("JLVPadelTorneos", 0);
+        SharedPreferences prefs = app.getSharedPreferences("JLVPadelTorneos", Context.MODE_PRIVATE);
         prefs.edit().putString("PremierDNI", dni).putString("PremierClave", clave).putString("PremierNombre", "Ana María")
                 .putString("PremierCel", "2614445566").putString("PremierTarjeta", "778899").putString("PremierEmail", "ana@correo.example")
                 .putString("PremierImei", "guardado").putString("PremierDomicilio", "San Martín 10").putString("PremierSexo", "FEMENINO")

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
@@ -61,7 +62,7 @@ public class MainActivityTest extends AppTest {
     public void guardarSavesTheFormAndOpensThePortalOnRegistrar() throws Exception {
         Activity form = fillAndSave(launchWithImei(), "30111222");
 
-        SharedPreferences prefs = app.getSharedPreferences("JLVPadelTorneos", 0);
+        SharedPreferences prefs = app.getSharedPreferences("JLVPadelTorneos", Context.MODE_PRIVATE);
         assertEquals("30111222", prefs.getString("PremierDNI", null));
         assertEquals("Cordoba", prefs.getString("PremierProvincia", null));
         assertEquals("MASCULINO", prefs.getString("PremierSexo", null));
